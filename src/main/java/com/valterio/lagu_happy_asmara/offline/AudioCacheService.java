@@ -1087,13 +1087,6 @@ public class AudioCacheService
         {
             return true;
         }
-        // This runs before the cached and storage checks. Every call that passes the pending check
-        // raises activeDownloads by one and puts the service in the foreground. The empty text
-        // clears any file name left on the shared builder by an earlier progress update.
-        showForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build());
         if ((this.cacheMap != null) && (uri != null) && (uri.length() > 0))
         {
             // An entry marked cached is reused only while its file still exists. If the file is
@@ -1136,6 +1129,14 @@ public class AudioCacheService
                 final ArrayList<String> array = new ArrayList<>();
                 array.add("text/html");
                 intent.putStringArrayListExtra("com.sampledev.lagu_happy_asmara.offline.extra.UNACCEPTABLE_MIME_TYPES", array);
+                // Only a queued download raises activeDownloads and puts the service in the
+                // foreground, since only it ends in a terminal event that lowers the count. The
+                // empty text clears any file name left on the shared builder by an earlier
+                // progress update.
+                showForegroundNotification(
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                 startService(intent);
                 // The URI is added to pendingDownloads so that its later terminal broadcast
                 // decrements activeDownloads.

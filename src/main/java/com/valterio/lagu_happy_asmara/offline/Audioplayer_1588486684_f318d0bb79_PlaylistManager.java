@@ -243,7 +243,7 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.EXPANDED);
 			// Receives the playlist from before expansion. broadcastExpanded() then makes the
 			// expanded one current, and it is passed to savePlaylist() explicitly.
-			AudioService.playlistExpanded(current);
+			AudioService.onPlaylistExpanded(current);
 			broadcastExpanded(playlist);
 			if (save) {
 				savePlaylist(playlist, filename);
@@ -280,7 +280,7 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				// On cancel or failure nothing is set here: the status stays LOADING and null is
 				// returned.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					long age = now - loader.timestamp;
 					// Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms before now,
 					// age exceeds the limit and the playlist is STALE. A timestamp after now gives
@@ -290,7 +290,7 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -404,7 +404,7 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -415,7 +415,7 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_STATUS, this.status.name());
 			intent.putExtra(EXTRA_FILENAME, filename);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -426,7 +426,7 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -435,7 +435,7 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -452,7 +452,7 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {

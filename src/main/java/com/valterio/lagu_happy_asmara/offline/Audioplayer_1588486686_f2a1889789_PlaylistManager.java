@@ -111,7 +111,7 @@ public class Audioplayer_1588486686_f2a1889789_PlaylistManager extends IntentSer
             // Only a load or save in progress is cancelled; an idle store is left alone.
             if (playlistStore != null
                     && (playlistStore.isLoading() || playlistStore.isSaving())) {
-                playlistStore.requestState = Playlist.PlaylistStore.RequestState.cancel;
+                playlistStore.requestState = Playlist.PlaylistStore.RequestState.CANCELLED;
             }
         }
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -129,7 +129,7 @@ public class Audioplayer_1588486686_f2a1889789_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.requestState = Playlist.PlaylistStore.RequestState.cancel;
+                    playlistStore.requestState = Playlist.PlaylistStore.RequestState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -311,7 +311,7 @@ public class Audioplayer_1588486686_f2a1889789_PlaylistManager extends IntentSer
                     // disabled. Example: maxAge 86400000 and a file saved 25 hours ago give an age
                     // of 90000000, so the result is STALE.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        loadedPlaylist = playlistStore.toPlaylist(this);
+                        loadedPlaylist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {

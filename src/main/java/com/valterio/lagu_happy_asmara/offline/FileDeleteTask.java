@@ -1,0 +1,35 @@
+package com.valterio.lagu_happy_asmara.offline;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and reports on the main thread whether it is gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+    public interface Callback
+    {
+        void onFinished(boolean success);
+    }
+
+    private final Callback callback;
+
+    public FileDeleteTask(Callback callback)
+    {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths)
+    {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success)
+    {
+        this.callback.onFinished(success);
+    }
+}
