@@ -13,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The host's part that Robolectric leaves to a test: it runs the services that the app starts. */
@@ -56,22 +58,25 @@ final class ServiceHost {
     /** Runs each service start the app asked for, and what those start in turn, until all is done. */
     @SuppressWarnings("unchecked")
     void run() throws ClassNotFoundException {
-        for (int round = 0; round < 200; round++) {
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
+        for (int round = 0; round < 100; round++) {
+            List<Intent> started = new ArrayList<>();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                started.add(intent);
+            }
+            if (started.isEmpty()) {
                 idle();
-                intent = shadowOf(app).getNextStartedService();
-                if (intent == null) {
+                if (shadowOf(app).peekNextStartedService() == null) {
                     return;
                 }
             }
-            Class<? extends Service> cls =
-                    (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            // Robolectric records bindService as a start too; Android would not start it.
-            if (cls == AudioCacheService.class && intent.getAction() == null) {
-                continue;
+            for (Intent intent : started) {
+                Class<? extends Service> cls =
+                        (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                // Robolectric records bindService as a start too; Android would not start it.
+                if (cls != AudioCacheService.class || intent.getAction() != null) {
+                    service(cls).onStartCommand(intent, 0, ++startId);
+                }
             }
-            service(cls).onStartCommand(intent, 0, ++startId);
         }
         throw new AssertionError("the services never settled");
     }
