@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -59,6 +61,7 @@ public class PlayerActivityTest {
         if (controller != null) {
             controller.destroy();
         }
+        host.destroy();
         if (server != null) {
             server.stop(0);
         }
@@ -75,16 +78,7 @@ public class PlayerActivityTest {
     private String[] serveSongs() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            if (path.endsWith("three.mp3")) {
-                // Slow enough for a cancel to come while it runs.
-                try {
-                    Thread.sleep(300);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            boolean found = path.endsWith(".mp3");
+            boolean found = exchange.getRequestURI().getPath().endsWith(".mp3");
             byte[] body = new byte[found ? 3000 : 0];
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
@@ -195,6 +189,8 @@ public class PlayerActivityTest {
 
         song(2).performClick();
         host.service(AudioCacheService.class).cancelDownload(uris[2]);
+        // Held until host.run() idles it, the downloader still has the download queued when CANCEL comes.
+        shadowOf((Looper) ReflectionHelpers.getField(host.service(FileDownloader.class), "mServiceLooper")).pause();
         host.run();
         assertEquals(AudioCacheMap.EMPTY.createFilePath(uris[2]), activity.pendingPath);
     }

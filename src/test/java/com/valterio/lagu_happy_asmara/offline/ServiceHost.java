@@ -45,6 +45,14 @@ final class ServiceHost {
         return cache;
     }
 
+    /** Ends the services created here, as Android does when they stop: their receivers go with them. */
+    void destroy() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
     /** Lets the workers and the main looper finish what they hold. */
     void idle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
