@@ -211,6 +211,8 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String) null, playlistId);
+			// Reported once: the checks after building would report it again
+			return;
 		} else if (current != null) {
 			Resources resources = getResources();
 			if (resources != null) {

@@ -225,6 +225,8 @@ public class Audioplayer_1588486686_f2a1889789_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        // Reported once: the checks after building would report it again
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources appResources = getResources();
                         if (appResources != null) {
