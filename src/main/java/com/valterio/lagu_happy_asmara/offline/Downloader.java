@@ -74,10 +74,10 @@ final class Downloader {
                     stop(uri, FAILED);
                 }
             } else {
-                Listener listener = listeners.remove(intent.getStringExtra(EXTRA + "FROM_URI"));
+                String uri = intent.getStringExtra(EXTRA + "FROM_URI");
+                Listener listener = listeners.remove(uri);
                 if (listener != null) {
-                    listener.onDownloadFinished(new DownloadResult(intent.getStringExtra(EXTRA + "FROM_URI"),
-                            intent.getStringExtra(EXTRA + "TO_PATH")));
+                    listener.onDownloadFinished(new DownloadResult(uri, intent.getStringExtra(EXTRA + "TO_PATH")));
                 }
             }
         }
