@@ -554,10 +554,10 @@ public class AudioCacheService
                         {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.sampledev.lagu_happy_asmara.offline.AudioCache.broadcast.ERROR");
-                            // Here the message itself travels in the FILE extra. broadcastErrorFor
-                            // differs: it puts the key in FILE and the text in ERROR_MESSAGE.
+                            // As in broadcastErrorFor: the key in FILE and the text in ERROR_MESSAGE.
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.sampledev.lagu_happy_asmara.offline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.sampledev.lagu_happy_asmara.offline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.sampledev.lagu_happy_asmara.offline.extra.FILE", fromUri);
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                         {
@@ -1125,7 +1125,7 @@ public class AudioCacheService
                 {
                     intent.putExtra("com.sampledev.lagu_happy_asmara.offline.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.sampledev.lagu_happy_asmara.offline.extra.OVERWRITE", false);
+                intent.putExtra("com.sampledev.lagu_happy_asmara.offline.extra.OVERWRITE", overwrite);
                 final ArrayList<String> array = new ArrayList<>();
                 array.add("text/html");
                 intent.putStringArrayListExtra("com.sampledev.lagu_happy_asmara.offline.extra.UNACCEPTABLE_MIME_TYPES", array);
@@ -1220,7 +1220,7 @@ public class AudioCacheService
     {
         if (this.cacheMap != null)
         {
-            return this.cacheMap.getDirectory();
+            return this.currentName;
         } else
         {
             return "";

@@ -175,8 +175,8 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 		} else if (playlist != null) {
 			broadcastLoaded(filename, playlist);
 		} else {
-			// The broadcast carries whatever status loadPlaylist() left: STALE, NOT_FOUND,
-			// ERROR_LOADING, or LOADING when the store failed.
+			// The broadcast carries whatever status loadPlaylist() left: STALE, NOT_FOUND or
+			// ERROR_LOADING.
 			broadcastNotLoaded(filename);
 		}
 	}
@@ -243,9 +243,9 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 			broadcastError((String) null, playlistId);
 		} else if (playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// Receives the playlist from before expansion. broadcastExpanded() then makes the
-			// expanded one current, and it is passed to savePlaylist() explicitly.
-			AudioService.onPlaylistExpanded(current);
+			// Receives the expanded playlist. broadcastExpanded() then makes it current, and it is
+			// passed to savePlaylist() explicitly.
+			AudioService.onPlaylistExpanded(playlist);
 			broadcastExpanded(playlist);
 			if (save) {
 				savePlaylist(playlist, filename);
@@ -280,8 +280,8 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 				// Taken before load() so the time spent loading does not count towards the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure nothing is set here: the status stays LOADING and null is
-				// returned.
+				// On cancel nothing is set here: the status stays LOADING and null is returned. A
+				// file that holds no playlist is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					long age = now - loader.timestamp;
 					// Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms before now,
@@ -294,6 +294,8 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException fne) {

@@ -183,9 +183,8 @@ public class Audioplayer_1588486686_f2a1889789_PlaylistManager extends IntentSer
                             broadcastIntent
                                     .setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the store was cancelled or
-                            // reported an error.
+                            // Carries the status loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -258,9 +257,9 @@ public class Audioplayer_1588486686_f2a1889789_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // AudioService receives the expanded playlist; currentPlaylist is replaced
+                        // only afterwards.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent
@@ -319,6 +318,9 @@ public class Audioplayer_1588486686_f2a1889789_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasError()) {
+                    // The file held no playlist
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFoundException) {
                 // No saved playlist

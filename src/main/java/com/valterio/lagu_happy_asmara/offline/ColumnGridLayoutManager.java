@@ -24,20 +24,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<>(view);
-        // The field holds the last count set, so each recompute starts from the previous result,
-        // not the count first passed in.
+        // The field holds the count first passed in, so each recompute starts from it, not from
+        // the previous result.
         setSpanCount(computeSpanCount(spanCount));
     }
 

@@ -146,6 +146,7 @@ public class AudioCacheServiceTest {
         String first = url("/songs/first.mp3");
         String second = url("/songs/second.mp3");
         cache.switchCache("downloads");
+        assertEquals("downloads", cache.getCurrentName());
         assertTrue(cache.enqueueDownload(first, false, true, autoplay(first)));
         assertTrue(cache.enqueueDownload(second, false, true, autoplay(second)));
         host.run();
@@ -190,8 +191,10 @@ public class AudioCacheServiceTest {
         cache.download(gone);
         host.run();
 
-        List<String> messages = got("ERROR", "FILE");
-        assertTrue(messages.remove(""));  // the new cache name has no file to load yet
+        // The new cache name has no file to load yet: the first error names no file.
+        assertEquals(asList("", page, gone), got("ERROR", "FILE"));
+        List<String> messages = got("ERROR", "ERROR_MESSAGE");
+        assertTrue(messages.remove(null));
         assertEquals(2, messages.size());
         assertTrue(messages.get(0), messages.get(0).contains("text/html"));
         assertTrue(messages.get(1), messages.get(1).contains("404"));

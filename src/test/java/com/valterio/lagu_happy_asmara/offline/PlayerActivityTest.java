@@ -14,6 +14,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -201,6 +202,12 @@ public class PlayerActivityTest {
         launch();
         GridLayoutManager grid = (GridLayoutManager) ((RecyclerView) activity.findViewById(R.id.songs)).getLayoutManager();
         // A 1080 screen wants columns of 1080 / 3 = 360: a 2000 wide view comes closest with 6.
+        assertEquals(6, grid.getSpanCount());
+        // Taken off the screen and put back, the list keeps its 6 columns.
+        View songs = activity.findViewById(R.id.songs);
+        ViewGroup parent = (ViewGroup) songs.getParent();
+        parent.removeView(songs);
+        parent.addView(songs);
         assertEquals(6, grid.getSpanCount());
 
         RoboMenu menu = new RoboMenu(activity);

@@ -157,9 +157,11 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void notAPlaylistIsNotLoaded86() throws Exception {
+    public void notAPlaylistIsALoadingError() throws Exception {
         write("p.json", "not a playlist");
-        run(intent(M86, "LOAD", "p.json"), "PLAYLIST_NOT_LOADED");
+        for (Class<?> manager : Arrays.asList(M86, M84)) {
+            assertEquals("ERROR_LOADING", extra(run(intent(manager, "LOAD", "p.json"), "PLAYLIST_NOT_LOADED"), "STATUS"));
+        }
     }
 
     @Test
@@ -169,7 +171,7 @@ public class PlaylistManagerTest {
         assertEquals("mine", extra(run(expand(M86), "PLAYLIST_EXPANDED"), "PLAYLIST_ID"));
         assertArrayEquals(new String[] {"A", "B", "Song One", "Song Two", "Song Three"}, current(M86).titles);
         assertArrayEquals(new String[] {"a.wav", "b.wav"}, before.fileNames);
-        assertSame(before, AudioService.playlist);
+        assertSame(current(M86), AudioService.playlist);
     }
 
     @Test
@@ -180,6 +182,7 @@ public class PlaylistManagerTest {
         String[] songs = host.app.getResources().getStringArray(R.array.song_titles);
         assertArrayEquals(songs, current(M84).titles);
         assertEquals(11, current(M84).createdTime);
+        assertSame(current(M84), AudioService.playlist);
         setCurrent(M84, null);
         run(intent(M84, "LOAD", "e.json"), "PLAYLIST_LOADED");
         assertArrayEquals(songs, current(M84).titles);
