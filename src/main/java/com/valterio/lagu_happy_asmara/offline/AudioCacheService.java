@@ -552,13 +552,7 @@ public class AudioCacheService
                         final String errorMessage = intent.getStringExtra("com.sampledev.lagu_happy_asmara.offline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            final Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.sampledev.lagu_happy_asmara.offline.AudioCache.broadcast.ERROR");
-                            // As in broadcastErrorFor: the key in FILE and the text in ERROR_MESSAGE.
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.sampledev.lagu_happy_asmara.offline.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.sampledev.lagu_happy_asmara.offline.extra.FILE", fromUri);
-                            AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorFor(fromUri, errorMessage);
                         } else
                         {
                             AudioCacheService.this.broadcastError();
