@@ -887,9 +887,9 @@ public class AudioCacheService
         {
             return;
         }
-        // Mode 0 is Context.MODE_PRIVATE. apply writes the flag asynchronously.
+        // apply writes the flag asynchronously.
         final SharedPreferences prefs = context.getSharedPreferences(
-                "AudioCacheService", 0);
+                "AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -930,7 +930,7 @@ public class AudioCacheService
         if (name != null && name.length() > 0)
         {
             final SharedPreferences prefs = this.getSharedPreferences(
-                    "AudioCacheService", 0);
+                    "AudioCacheService", MODE_PRIVATE);
             if (prefs != null)
             {
                 notFound = prefs.getBoolean("notfound_" + name, false);

@@ -18,7 +18,7 @@ final class Audioplayer_1588486686_f2a1889789$16 implements Downloader.Listener 
   @Override
   public final void onDownloadStopped(String path, int code) {
     // Only these two stop codes keep the path in pendingPath; any other code leaves it unchanged.
-    if (code == -3 || code == -1) {
+    if (code == Downloader.FAILED || code == Downloader.CANCELLED) {
       this$0.pendingPath = path;
     }
   }

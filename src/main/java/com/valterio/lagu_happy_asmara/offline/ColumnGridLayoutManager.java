@@ -110,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The listener removes itself first so it fires once per zero-width wait.
             // computeSpanCount registers a new one if the width is still 0.
             View view = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
