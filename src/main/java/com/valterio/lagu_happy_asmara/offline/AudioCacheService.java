@@ -604,7 +604,7 @@ public class AudioCacheService
      * deleteListener must stay declared above this field. Field initializers run in order, and
      * moving it below would hand the map a null listener.
      */
-    private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);;
+    private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
     private AudioCache.StatusListener listener;
     private AudioCache.StatusListener statusListener = new AudioCache.StatusListener()
     {
@@ -800,15 +800,13 @@ public class AudioCacheService
     {
         if (isDirty())
         {
-            final long now = System.currentTimeMillis();
             saveCache(this.currentName);
         }
     }
 
     private void saveCache(String name)
     {
-        final AudioCacheMap map = this.cacheMap;
-        startSaver(name, map);
+        startSaver(name, this.cacheMap);
     }
 
     private void startSaver(final String name, final AudioCacheMap map)
@@ -1228,8 +1226,7 @@ public class AudioCacheService
             return this.cacheMap.getItem(fromUri);
         } else
         {
-            final CacheItem item = CacheItem.empty();
-            return item;
+            return CacheItem.empty();
         }
     }
 

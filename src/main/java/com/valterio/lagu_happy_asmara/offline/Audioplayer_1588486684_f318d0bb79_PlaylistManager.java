@@ -161,7 +161,7 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 
 		if (filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_LOADING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -172,7 +172,7 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 		if (cancelled || (loader != null && loader.isCancelled() ||
 			(expander != null && expander.isCancelled()))) {
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else if (playlist != null) {
 			broadcastLoaded(filename, playlist);
 		} else {
@@ -195,7 +195,7 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 		Playlist current = getCurrentPlaylist();
 		if (current == null) {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, (String) null);
+			broadcastError(null, null);
 			return;
 		}
 		final String playlistId = current.id;
@@ -211,7 +211,7 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 			// Reported once: the checks after building would report it again
 			return;
 		} else if (current != null) {
@@ -241,7 +241,7 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 		// are added.
 		if (expander != null && expander.isCancelled()) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 		} else if (playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 			// Receives the expanded playlist. broadcastExpanded() then makes it current, and it is
@@ -253,7 +253,7 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 		}
 	}
 
@@ -331,7 +331,7 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**

@@ -240,12 +240,11 @@ public class Audioplayer_1588486686_f2a1889789_PlaylistManager extends IntentSer
                                 final String[] trackTypes = appResources
                                         .getStringArray(trackTypesResourceId);
                                 // Start from the tracks the playlist already has
-                                Playlist.PlaylistBuilder builder = playlistBuilder;
-                                builder.fileNames = existingPlaylist.fileNames;
-                                builder.titles = existingPlaylist.titles;
-                                builder.descriptions = existingPlaylist.descriptions;
-                                builder.trackTypes = existingPlaylist.trackTypes;
-                                expandedPlaylist = builder.addTracks(files, titles,
+                                playlistBuilder.fileNames = existingPlaylist.fileNames;
+                                playlistBuilder.titles = existingPlaylist.titles;
+                                playlistBuilder.descriptions = existingPlaylist.descriptions;
+                                playlistBuilder.trackTypes = existingPlaylist.trackTypes;
+                                expandedPlaylist = playlistBuilder.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
