@@ -1260,7 +1260,7 @@ public class AudioCacheService
         }
     }
 
-    public final void setProgress2(final String fromUri, final int progress)
+    public final void setProgress(final String fromUri, final int progress)
     {
         if (this.cacheMap != null)
         {
