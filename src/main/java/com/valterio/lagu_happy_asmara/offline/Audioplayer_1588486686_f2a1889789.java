@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valterio.lagu_happy_asmara.R;
 
@@ -160,7 +161,7 @@ public class Audioplayer_1588486686_f2a1889789 extends Activity {
     }
 
     void download(AudioItem item) {
-        downloader.download(item.uri, new Audioplayer_1588486686_f2a1889789$16(this, item));
+        downloader.download(item.uri, new SongDownloadListener(item));
     }
 
     /**
@@ -171,12 +172,12 @@ public class Audioplayer_1588486686_f2a1889789 extends Activity {
         releaseTrackInfoReader();
         showDialog(3);
         if (item.localPath == null || !new File(item.localPath).exists()) {
-            runOnUiThread(new Audioplayer_1588486686_f2a1889789$18(this, item));
+            runOnUiThread(new EmptyTrackInfo(item));
             return;
         }
         final MediaMetadataRetriever reader = new MediaMetadataRetriever();
         retriever = reader;
-        final TrackInfoCallback callback = new Audioplayer_1588486686_f2a1889789$17(this, item);
+        final TrackInfoCallback callback = new TrackInfoDisplay(item);
         trackInfoReader.execute(() -> {
             try {
                 reader.setDataSource(item.localPath);
@@ -189,7 +190,7 @@ public class Audioplayer_1588486686_f2a1889789 extends Activity {
                         : new TrackInfo(orEmpty(artist), orEmpty(album), orEmpty(genre));
                 runOnUiThread(() -> callback.onTrackInfo(info));
             } catch (RuntimeException e) {
-                runOnUiThread(new Audioplayer_1588486686_f2a1889789$19(this));
+                runOnUiThread(new TrackInfoFailure());
             }
         });
     }
@@ -212,31 +213,114 @@ public class Audioplayer_1588486686_f2a1889789 extends Activity {
     /**
      * A finished download leads on to the song's details.
      */
-    static void access$2900(Audioplayer_1588486686_f2a1889789 activity, AudioItem item, DownloadResult result) {
+    void onSongDownloaded(AudioItem item, DownloadResult result) {
         item.localPath = result.path;
-        activity.showTrackInfo(item);
+        showTrackInfo(item);
     }
 
     /**
      * Shows the song's title and duration on the screen.
      */
-    static void access$4300(Audioplayer_1588486686_f2a1889789 activity) {
-        activity.selectedTrack.setText(activity.getString(R.string.selected_track, activity.trackTitle,
-                formatDuration(activity.trackDuration)));
+    void showSelectedTrack() {
+        selectedTrack.setText(getString(R.string.selected_track, trackTitle, formatDuration(trackDuration)));
     }
 
-    /**
-     * Frees what read the tags.
-     */
-    static void access$4500(Audioplayer_1588486686_f2a1889789 activity) {
-        activity.releaseTrackInfoReader();
+    final class SongDownloadListener implements Downloader.Listener {
+
+        final AudioItem item;
+
+        SongDownloadListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onDownloadFinished(DownloadResult result) {
+            onSongDownloaded(item, result);
+        }
+
+        @Override
+        public final void onDownloadStopped(String path, int code) {
+            // Only these two stop codes keep the path in pendingPath; any other code leaves it unchanged.
+            if (code == Downloader.FAILED || code == Downloader.CANCELLED) {
+                pendingPath = path;
+            }
+        }
     }
 
-    /**
-     * Drops dialog 2, so that it is built again with the new song.
-     */
-    static void access$4700(Audioplayer_1588486686_f2a1889789 activity) {
-        activity.removeDialog(2);
+    final class TrackInfoDisplay implements TrackInfoCallback {
+
+        final AudioItem item;
+
+        TrackInfoDisplay(AudioItem item) {
+            this.item = item;
+        }
+
+        /**
+         * Title and duration always come from the AudioItem. TrackInfo supplies only artist, album and
+         * genre.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            removeDialog(3);
+            releaseTrackInfoReader();
+            trackTitle = item.title;
+            if (info != null) {
+                artist = info.artist;
+                album = info.album;
+                genre = info.genre;
+            } else {
+                artist = "";
+                album = "";
+                genre = "";
+            }
+            composer = "";
+            trackDuration = item.duration;
+            showSelectedTrack();
+            infoReady = true;
+            removeDialog(2);
+            showDialog(2);
+        }
+    }
+
+    final class EmptyTrackInfo implements Runnable {
+
+        final AudioItem item;
+
+        EmptyTrackInfo(AudioItem item) {
+            this.item = item;
+        }
+
+        /**
+         * Same outcome as a null TrackInfo: title and duration come from the item and every tag is an
+         * empty string.
+         */
+        @Override
+        public final void run() {
+            removeDialog(3);
+            releaseTrackInfoReader();
+            removeDialog(2);
+            trackTitle = item.title;
+            artist = "";
+            album = "";
+            genre = "";
+            composer = "";
+            trackDuration = item.duration;
+            showSelectedTrack();
+            infoReady = true;
+            showDialog(2);
+        }
+    }
+
+    final class TrackInfoFailure implements Runnable {
+
+        /**
+         * Dismisses dialog 3 and reports the failure with a long toast; no track fields change.
+         */
+        @Override
+        public final void run() {
+            removeDialog(3);
+            Toast.makeText(Audioplayer_1588486686_f2a1889789.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     final class SongAdapter extends RecyclerView.Adapter<SongHolder> {
