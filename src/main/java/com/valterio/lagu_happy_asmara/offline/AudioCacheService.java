@@ -132,22 +132,19 @@ public class AudioCacheService
                             final AudioCacheMap map = findMap(filename);
                             if (map != null)
                             {
-                                if (map != null)
-                                {
-                                    map.deleteListener = AudioCacheService.this.deleteListener;
-                                    map.statusListener = AudioCacheService.this.statusListener;
+                                map.deleteListener = AudioCacheService.this.deleteListener;
+                                map.statusListener = AudioCacheService.this.statusListener;
 
-                                    if (map != AudioCacheService.this.cacheMap
-                                            && AudioCacheService.this.cacheMap != null)
-                                    {
-                                        map.merge(AudioCacheService.this.cacheMap);
-                                    }
-                                    // The loaded map takes the place of the map in use. It is
-                                    // registered under the current name, not under the loaded
-                                    // file's name.
-                                    AudioCacheService.this.cacheMap = map;
-                                    registerMap(AudioCacheService.this.currentName, AudioCacheService.this.cacheMap);
+                                if (map != AudioCacheService.this.cacheMap
+                                        && AudioCacheService.this.cacheMap != null)
+                                {
+                                    map.merge(AudioCacheService.this.cacheMap);
                                 }
+                                // The loaded map takes the place of the map in use. It is
+                                // registered under the current name, not under the loaded
+                                // file's name.
+                                AudioCacheService.this.cacheMap = map;
+                                registerMap(AudioCacheService.this.currentName, AudioCacheService.this.cacheMap);
                                 final File file = AudioCacheService.this.getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists())
@@ -674,10 +671,7 @@ public class AudioCacheService
             downloaderIntentFilter.addAction("com.sampledev.lagu_happy_asmara.offline.FileDownloader.broadcast.ERROR");
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null)
-            {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloaderIntentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloaderIntentFilter);
         }
 
         if (this.saverReceiver == null)
@@ -688,11 +682,8 @@ public class AudioCacheService
             saverIntentFilter.addAction("com.sampledev.lagu_happy_asmara.offline.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null)
-            {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, saverIntentFilter);
-                this.savingName = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, saverIntentFilter);
+            this.savingName = "";
         }
 
         if (this.loaderReceiver == null)
@@ -704,11 +695,8 @@ public class AudioCacheService
             loaderIntentFilter.addAction("com.sampledev.lagu_happy_asmara.offline.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null)
-            {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderIntentFilter);
-                this.loadingName = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderIntentFilter);
+            this.loadingName = "";
         }
 
         if (this.updaterReceiver == null)
@@ -719,10 +707,7 @@ public class AudioCacheService
             updaterIntentFilter.addAction("com.sampledev.lagu_happy_asmara.offline.AudioCacheUpdater.broadcast.ERROR");
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null)
-            {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterIntentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -865,17 +850,14 @@ public class AudioCacheService
             // The registry is static, so it outlives this service. It is created on first use.
             mapsByName = new ConcurrentHashMap<>();
         }
-        if (mapsByName != null)
+        if (map != null)
         {
-            if (map != null)
-            {
-                // ConcurrentHashMap rejects null keys and values. For that reason an empty name
-                // returns early, and a null map removes the entry instead of being put.
-                mapsByName.put(name, map);
-            } else
-            {
-                mapsByName.remove(name);
-            }
+            // ConcurrentHashMap rejects null keys and values. For that reason an empty name
+            // returns early, and a null map removes the entry instead of being put.
+            mapsByName.put(name, map);
+        } else
+        {
+            mapsByName.remove(name);
         }
     }
 

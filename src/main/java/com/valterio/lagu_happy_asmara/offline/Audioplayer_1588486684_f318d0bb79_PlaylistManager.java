@@ -218,22 +218,20 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 			Resources resources = getResources();
 			if (resources != null) {
 				this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
-				if (expander != null) {
-					String[] fileUris = resources.getStringArray(fileRes);
-					String[] titles = resources.getStringArray(titleRes);
-					String[] descriptions = resources.getStringArray(descRes);
-					String[] trackTypes = resources.getStringArray(typeRes);
+				String[] fileUris = resources.getStringArray(fileRes);
+				String[] titles = resources.getStringArray(titleRes);
+				String[] descriptions = resources.getStringArray(descRes);
+				String[] trackTypes = resources.getStringArray(typeRes);
 
-					expander.lastLoadedTime = current.lastLoadedTime;
-					expander.lastExpandedTime = current.lastExpandedTime;
+				expander.lastLoadedTime = current.lastLoadedTime;
+				expander.lastExpandedTime = current.lastExpandedTime;
 
-					expander.createdTime = current.createdTime;
-					expander.modifiedTime = current.modifiedTime;
+				expander.createdTime = current.createdTime;
+				expander.modifiedTime = current.modifiedTime;
 
-					playlist = expander
-						.addTracks(fileUris, titles, descriptions, trackTypes)
-						.build();
-				}
+				playlist = expander
+					.addTracks(fileUris, titles, descriptions, trackTypes)
+					.build();
 			}
 		}
 
@@ -277,27 +275,25 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 
 		try {
 			this.loader = new Playlist.PlaylistStore();
-			if (loader != null) {
-				// Taken before load() so the time spent loading does not count towards the age.
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				// On cancel nothing is set here: the status stays LOADING and null is returned. A
-				// file that holds no playlist is ERROR_LOADING.
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long age = now - loader.timestamp;
-					// Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms before now,
-					// age exceeds the limit and the playlist is STALE. A timestamp after now gives
-					// a negative age and is STALE too.
-					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if (loader.hasError()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+			// Taken before load() so the time spent loading does not count towards the age.
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			// On cancel nothing is set here: the status stays LOADING and null is returned. A
+			// file that holds no playlist is ERROR_LOADING.
+			if (!loader.isCancelled() && !loader.hasError()) {
+				long age = now - loader.timestamp;
+				// Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms before now,
+				// age exceeds the limit and the playlist is STALE. A timestamp after now gives
+				// a negative age and is STALE too.
+				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = loader.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasError()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fne) {
 			// Caught before IOException, of which it is a subclass.
@@ -317,17 +313,15 @@ public class Audioplayer_1588486684_f318d0bb79_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistStore(playlist);
-			if (loader != null) {
-				try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastSaved(filename);
-					// Only success returns here; an IOException falls through to the error
-					// broadcast.
-					return;
-				} catch (IOException ioe) {
-					ioe.printStackTrace();
-				}
+			try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastSaved(filename);
+				// Only success returns here; an IOException falls through to the error
+				// broadcast.
+				return;
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);

@@ -166,18 +166,16 @@ public class Audioplayer_1588486686_f2a1889789_PlaylistManager extends IntentSer
                             ((playlistStore == null || !playlistStore.isCancelled()) && (playlistBuilder == null || !playlistBuilder
                                     .isCancelled()))) {
                         if (loadedPlaylist != null) {
-                            if (loadedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent
-                                        .setAction(ACTION_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist changes only on a successful, uncancelled load.
-                                currentPlaylist = loadedPlaylist;
-                                broadcastIntent
-                                        .putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent
+                                    .setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist changes only on a successful, uncancelled load.
+                            currentPlaylist = loadedPlaylist;
+                            broadcastIntent
+                                    .putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent
@@ -230,23 +228,21 @@ public class Audioplayer_1588486686_f2a1889789_PlaylistManager extends IntentSer
                         Resources appResources = getResources();
                         if (appResources != null) {
                             playlistBuilder = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
-                            if (playlistBuilder != null) {
-                                final String[] files = appResources
-                                        .getStringArray(filesResourceId);
-                                final String[] titles = appResources
-                                        .getStringArray(titlesResourceId);
-                                final String[] descriptions = appResources
-                                        .getStringArray(descriptionsResourceId);
-                                final String[] trackTypes = appResources
-                                        .getStringArray(trackTypesResourceId);
-                                // Start from the tracks the playlist already has
-                                playlistBuilder.fileNames = existingPlaylist.fileNames;
-                                playlistBuilder.titles = existingPlaylist.titles;
-                                playlistBuilder.descriptions = existingPlaylist.descriptions;
-                                playlistBuilder.trackTypes = existingPlaylist.trackTypes;
-                                expandedPlaylist = playlistBuilder.addTracks(files, titles,
-                                        descriptions, trackTypes).build();
-                            }
+                            final String[] files = appResources
+                                    .getStringArray(filesResourceId);
+                            final String[] titles = appResources
+                                    .getStringArray(titlesResourceId);
+                            final String[] descriptions = appResources
+                                    .getStringArray(descriptionsResourceId);
+                            final String[] trackTypes = appResources
+                                    .getStringArray(trackTypesResourceId);
+                            // Start from the tracks the playlist already has
+                            playlistBuilder.fileNames = existingPlaylist.fileNames;
+                            playlistBuilder.titles = existingPlaylist.titles;
+                            playlistBuilder.descriptions = existingPlaylist.descriptions;
+                            playlistBuilder.trackTypes = existingPlaylist.trackTypes;
+                            expandedPlaylist = playlistBuilder.addTracks(files, titles,
+                                    descriptions, trackTypes).build();
                         }
                     }
                     // The builder can be cancelled from the main thread during addTracks or build,
@@ -259,16 +255,14 @@ public class Audioplayer_1588486686_f2a1889789_PlaylistManager extends IntentSer
                         // AudioService receives the expanded playlist; currentPlaylist is replaced
                         // only afterwards.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent
-                                    .setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent
+                                .setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                expandedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         // Saving runs after the EXPANDED broadcast, so listeners get EXPANDED
                         // first, then SAVED or ERROR.
                         if (saveAfterExpanding) {
@@ -299,35 +293,33 @@ public class Audioplayer_1588486686_f2a1889789_PlaylistManager extends IntentSer
                                   long maxAgeMillis) {
         playlistStore = new Playlist.PlaylistStore();
         Playlist loadedPlaylist = null;
-        if (playlistStore != null) {
-            try {
-                // The time is taken before the load, so time spent reading does not add to the
-                // age.
-                final long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if (!(playlistStore.isCancelled() || playlistStore.hasError())) {
-                    final long ageMillis = currentTimeMillis - playlistStore.timestamp;
-                    // A timestamp in the future (negative age) counts as stale unless the check is
-                    // disabled. Example: maxAge 86400000 and a file saved 25 hours ago give an age
-                    // of 90000000, so the result is STALE.
-                    if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        loadedPlaylist = playlistStore.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (playlistStore.hasError()) {
-                    // The file held no playlist
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before the load, so time spent reading does not add to the
+            // age.
+            final long currentTimeMillis = System.currentTimeMillis();
+            playlistStore.load(this, filename);
+            if (!(playlistStore.isCancelled() || playlistStore.hasError())) {
+                final long ageMillis = currentTimeMillis - playlistStore.timestamp;
+                // A timestamp in the future (negative age) counts as stale unless the check is
+                // disabled. Example: maxAge 86400000 and a file saved 25 hours ago give an age
+                // of 90000000, so the result is STALE.
+                if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
+                    loadedPlaylist = playlistStore.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException notFoundException) {
-                // No saved playlist
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioError) {
-                ioError.printStackTrace();
+            } else if (playlistStore.hasError()) {
+                // The file held no playlist
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException notFoundException) {
+            // No saved playlist
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioError) {
+            ioError.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return loadedPlaylist;
     }
@@ -342,15 +334,13 @@ public class Audioplayer_1588486686_f2a1889789_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.PlaylistStore(playlist);
-            if (playlistStore != null) {
-                try {
-                    playlistStore.save(this, filename);
-                    saved = true;
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (IOException ioError) {
-                    ioError.printStackTrace();
-                }
+            try {
+                playlistStore.save(this, filename);
+                saved = true;
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (IOException ioError) {
+                ioError.printStackTrace();
             }
         }
         if (!saved) {
